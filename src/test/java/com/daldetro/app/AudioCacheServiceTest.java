@@ -88,6 +88,9 @@ public class AudioCacheServiceTest {
         final File file = cachedFile(A);
 
         host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", ""));
+        host.pump();
+        assertTrue(file.exists());
+
         host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", A));
         final Intent deleted = host.await(BROADCAST + "DELETED");
 
@@ -95,7 +98,6 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isCached(A));
-        assertFalse(host.hasReceived(BROADCAST + "DELETED"));
     }
 
     @Test

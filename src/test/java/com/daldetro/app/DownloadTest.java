@@ -116,7 +116,7 @@ public class DownloadTest {
     public void unacceptableTypeAndHttpErrorEndInError() {
         for (String uri : new String[] { base + "/page.html", base + "/missing.mp3" }) {
             download(uri, null);
-            assertEquals(uri, host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").replaceAll(".* for ", ""));
+            assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").endsWith(" for " + uri));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
