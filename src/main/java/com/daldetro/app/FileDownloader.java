@@ -80,8 +80,6 @@ public class FileDownloader extends IntentService {
             final long total = connection.getContentLengthLong();
             long received = 0;
             long lastProgress = 0;
-            File parent = target.getParentFile();
-            if (parent != null) parent.mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 final byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) != -1; ) {
