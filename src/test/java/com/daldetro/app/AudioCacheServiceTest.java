@@ -51,13 +51,9 @@ public class AudioCacheServiceTest {
         return file;
     }
 
-    private Intent action(final String name) {
-        return new Intent("com.example.app.AudioCache.action." + name, null, host.app, AudioCacheService.class);
-    }
-
     @Test
     public void startCreatesNotificationChannel() {
-        host.start(action("START"));
+        host.start(host.cacheAction("START"));
         final NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("audio_cache"));
     }
@@ -87,11 +83,11 @@ public class AudioCacheServiceTest {
     public void deleteRemovesCachedFile() throws IOException {
         final File file = cachedFile(A);
 
-        host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", ""));
+        host.start(host.cacheAction("DELETE").putExtra(EXTRA + "FROM_URI", ""));
         host.pump();
         assertTrue(file.exists());
 
-        host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", A));
+        host.start(host.cacheAction("DELETE").putExtra(EXTRA + "FROM_URI", A));
         final Intent deleted = host.await(BROADCAST + "DELETED");
 
         assertEquals(A, deleted.getStringExtra(EXTRA + "FROM_URI"));

@@ -44,10 +44,6 @@ public class CacheFilesTest {
         host.close();
     }
 
-    private Intent action(final String name) {
-        return new Intent("com.example.app.AudioCache.action." + name, null, host.app, AudioCacheService.class);
-    }
-
     /**
      * Switches to a cache file that does not exist yet and sets two items in it.
      */
@@ -63,19 +59,19 @@ public class CacheFilesTest {
     public void saveWritesCurrentFileUnlessUnchanged() {
         switchToNewCacheWithTwoItems("a");
 
-        host.start(action("SAVE_CACHE"));
+        host.start(host.cacheAction("SAVE_CACHE"));
         assertEquals("a", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         final File file = host.app.getFileStreamPath("a");
         assertTrue(file.exists());
 
-        host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.start(host.cacheAction("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
     public void loadBringsSavedItemsBackAndMissingFileIsAnError() {
         switchToNewCacheWithTwoItems("a");
-        host.start(action("SAVE_CACHE"));
+        host.start(host.cacheAction("SAVE_CACHE"));
         host.await(BROADCAST + "SAVED");
         host.close();
         AudioCacheService.registerMap("a", null);
@@ -86,7 +82,7 @@ public class CacheFilesTest {
         assertTrue(service.isCached(A));
         assertEquals(CacheItem.Status.ERROR, service.getItem(B).status);
 
-        host.start(action("LOAD_CACHE"));
+        host.start(host.cacheAction("LOAD_CACHE"));
         host.await(BROADCAST + "LOADED");
         assertTrue(service.isCached(A));
 

@@ -73,7 +73,7 @@ public class DownloadTest {
     }
 
     private void download(final String uri, final PendingIntent autoplayIntent) {
-        host.start(new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+        host.start(host.cacheAction("DOWNLOAD")
             .putExtra(EXTRA + "FROM_URI", uri)
             .putExtra(EXTRA + "AUTOPLAY", autoplayIntent != null)
             .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent));

@@ -59,6 +59,13 @@ final class Host {
         return ((ServiceBinder<T>) service(type).onBind(new Intent(app, type))).getService();
     }
 
+    /**
+     * An intent that starts AudioCacheService with one of its actions.
+     */
+    Intent cacheAction(final String name) {
+        return new Intent("com.example.app.AudioCache.action." + name, null, app, AudioCacheService.class);
+    }
+
     void start(final Intent intent) {
         try {
             final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
