@@ -57,6 +57,7 @@ public class AudioCacheService extends Service
     String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -266,6 +267,7 @@ public class AudioCacheService extends Service
         registerMap(filename, map);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
         pendingSaveName = filename;
+        pendingSaveTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -367,10 +369,6 @@ public class AudioCacheService extends Service
         // foreground count.
         if (isQueued(fromUri)) return true;
 
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) return false;
 
         // A cached entry only counts if its file still exists on disk. Otherwise the method falls
@@ -388,6 +386,10 @@ public class AudioCacheService extends Service
 
         // Without a network the method returns false and leaves the item's status untouched.
         if (NetworkChecker.isAvailable()) {
+            showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
+
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             File dir = new File(cacheMap.getCacheDirectory());
@@ -545,10 +547,16 @@ public class AudioCacheService extends Service
         // by this instance.
         saveIfNeeded();
 
-        // Detached because the map can stay in the static registry after this service is gone.
+        // Detached because the maps can stay in the static registry after this service is gone.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == cacheStatusListener) map.statusListener = null;
+                if (map.deleteListener == deleteListener) map.deleteListener = null;
+            }
         }
 
         cacheMap = null;
@@ -915,7 +923,8 @@ public class AudioCacheService extends Service
                     Intent i = new Intent();
                     i.setAction("com.example.app.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.example.app.extra.FILE", error);
+                    i.putExtra("com.example.app.extra.FILE", fromUri);
+                    i.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
                     broadcastManager.sendBroadcast(i);
                 }
                 else {
@@ -950,8 +959,8 @@ public class AudioCacheService extends Service
                 // Results for any file other than the pending save are ignored.
                 if (filename == null || !filename.equals(pendingSaveName)) return;
 
-                // Marks everything changed up to now as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // Marks everything changed before the save started as saved.
+                lastSaveTime = pendingSaveTime;
 
                 Intent i = new Intent();
                 i.setAction("com.example.app.AudioCache.broadcast.SAVED");
@@ -1049,7 +1058,7 @@ public class AudioCacheService extends Service
                 }
                 else {
                     // A non-merge load is applied only if it is still for the current cache file.
-                    // Otherwise it is ignored and loadingName stays set.
+                    // Otherwise it is ignored and loadingName is cleared if it names this file.
                     if (filename.equals(currentFilename)) {
                         // Reuses the map registered for this file and merges the previous map into
                         // it.
@@ -1057,6 +1066,7 @@ public class AudioCacheService extends Service
                         if (filename.equals(pendingLoadName)) pendingLoadName = "";
                     }
                     else {
+                        if (filename.equals(loadingName)) loadingName = "";
                         return;
                     }
                 }

@@ -155,6 +155,7 @@ public class Audioplayer_1606804699_874e816f4d_PlaylistManager extends IntentSer
                             // cancelled prior to expanding
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, current.id);
+                            return; //exit method
                         } else {
                             Resources resources = getResources();
                             if ((current != null) && (resources != null)) {

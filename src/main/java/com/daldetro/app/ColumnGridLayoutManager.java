@@ -31,7 +31,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // The reference must be stored first, because computeSpanCount reads it.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // super leaves spanCount at the default, so a re-attach computes from it again.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -112,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observer.removeOnGlobalLayoutListener(this);
             }
             // set span count
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

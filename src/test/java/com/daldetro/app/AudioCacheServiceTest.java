@@ -3,6 +3,7 @@ package com.daldetro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download(A));
         assertFalse(service.isPending(A));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         host.pump();
         assertFalse(host.hasReceived(BROADCAST + "ERROR"));
     }

@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,10 +26,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    private static int spanCountAfterLayout(final String qualifiers) {
+    private RecyclerView list;
+
+    private int spanCountAfterLayout(final String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final RecyclerView list = new RecyclerView(activity);
+        list = new RecyclerView(activity);
         final GridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(layoutManager);
         activity.setContentView(list);
@@ -37,8 +40,15 @@ public class ControlsTest {
     }
 
     @Test
-    public void largeLandscapeScreenGetsMoreColumns() {
-        assertTrue(spanCountAfterLayout("w1280dp-h800dp-xlarge-land") > 3);
+    public void largeLandscapeScreenGetsMoreColumnsAgainOnReattach() {
+        final int spans = spanCountAfterLayout("w1280dp-h800dp-xlarge-land");
+        assertTrue(spans > 3);
+
+        final Activity activity = (Activity) list.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spans, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

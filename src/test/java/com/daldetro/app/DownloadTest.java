@@ -101,6 +101,7 @@ public class DownloadTest {
 
         download(first, null);
         assertEquals(service.getFilePath(first), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -116,7 +117,9 @@ public class DownloadTest {
     public void unacceptableTypeAndHttpErrorEndInError() {
         for (String uri : new String[] { base + "/page.html", base + "/missing.mp3" }) {
             download(uri, null);
-            assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").endsWith(" for " + uri));
+            final Intent error = host.await(BROADCAST + "ERROR");
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").endsWith(" for " + uri));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getFilePath(uri)).exists());
         }

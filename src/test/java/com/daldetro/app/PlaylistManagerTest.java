@@ -1,6 +1,7 @@
 package com.daldetro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -115,7 +116,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsRunningLoad() throws Exception {
+    public void cancelStopsRunningLoadAndLaterExpand() throws Exception {
         final File fifo = host.app.getFileStreamPath("fifo");
         fifo.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
@@ -127,6 +128,14 @@ public class PlaylistManagerTest {
             out.write("{\"timestamp\": 1, \"tracks\": []}".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("CANCELLED_LOADING", status(host.await(PREFIX + "broadcast.ERROR")));
+
+        Audioplayer_1606804699_874e816f4d_PlaylistManager.setCurrentPlaylist(playlist());
+        host.start(action("EXPAND", ""));
+        assertEquals("CANCELLED_EXPANDING", status(host.await(PREFIX + "broadcast.ERROR")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1606804699_874e816f4d_PlaylistManager.readStatus(host.app));
+        host.start(action("SAVE", "p"));
+        host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
+        assertFalse(host.hasReceived(PREFIX + "broadcast.ERROR"));
     }
 
     @Test
