@@ -62,7 +62,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Matches the capacity passed to every AudioCacheMap built in this class.
+     * The capacity of every AudioCacheMap built here and by the loader and updater.
      */
     static int getDefaultCapacity() {
         return 1024;
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
     private AudioCacheApi.StatusListener cacheStatusListener = new AudioCacheApi.StatusListener() {
         @Override
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service
 
         // The field initializer already builds a map. This replaces it only when it was cleared or
         // set to the EMPTY sentinel.
-        if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) cacheMap = new AudioCacheMap(1024, deleteListener);
+        if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         cacheMap.statusListener = cacheStatusListener;
 
         // Each receiver is registered only once, even if onCreate runs again while the field is
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service
         AudioCacheMap map = getMap(filename);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
             registerMap(filename, cacheMap);
 
