@@ -248,7 +248,6 @@ public class AudioCacheService extends Service
 
     private void saveIfNeeded() {
         if (!hasUnsavedChanges()) return;
-        System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 

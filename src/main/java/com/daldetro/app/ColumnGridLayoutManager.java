@@ -86,9 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         i++;
                     }
                 }
-                else {
-                    recyclerView.getWidth();
-                }
             }
         }
         return result;
