@@ -207,8 +207,7 @@ public class AudioCacheService extends Service
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
 
-            final String pendingLoad = filename;
-            startLoader(pendingLoad);
+            startLoader(filename);
 
             return Service.START_NOT_STICKY;
         }
@@ -806,7 +805,7 @@ public class AudioCacheService extends Service
                     // Decided before the set is changed below, because removing the key makes
                     // isQueued false. A download tagged with the current cache file lowers the
                     // foreground count even if it was never marked as queued.
-                    boolean decrementCount = (isForThisCache || isQueued(fromUri)) ? true : false;
+                    boolean decrementCount = isForThisCache || isQueued(fromUri);
 
                     if (queuedDownloads != null) {
                         queuedDownloads.remove(fromUri);

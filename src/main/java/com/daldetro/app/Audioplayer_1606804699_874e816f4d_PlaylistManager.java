@@ -148,8 +148,8 @@ public class Audioplayer_1606804699_874e816f4d_PlaylistManager extends IntentSer
                         String filename = intent.getStringExtra("com.sampleuser.app.PlaylistManager.extra.FILENAME");
                         // An empty filename never saves. A null filename still reads the flag, and
                         // savePlaylist then reports ERROR_SAVING.
-                        boolean saveAfterExpanding = (!"".equals(filename) ?
-                                intent.getBooleanExtra("com.sampleuser.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+                        boolean saveAfterExpanding = !"".equals(filename) &&
+                                intent.getBooleanExtra("com.sampleuser.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         // expand the playlist
                         if (cancelled) {
                             // cancelled prior to expanding
