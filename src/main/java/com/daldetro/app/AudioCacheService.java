@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service
     implements AudioCacheApi {
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -104,7 +106,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -334,7 +336,7 @@ public class AudioCacheService extends Service
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
 
     private void markQueued(final String key) {
-        if (queuedDownloads == null) queuedDownloads = new android.support.v4.util.ArraySet<>();
+        if (queuedDownloads == null) queuedDownloads = new ArraySet<>();
         queuedDownloads.add(key);
     }
 
