@@ -222,7 +222,7 @@ public class Audioplayer_1606804699_874e816f4d_PlaylistManager extends IntentSer
                     } else
                         if ("com.sampleuser.app.Audioplayer_1606804699_874e816f4d.PlaylistManager.action.CANCEL".equals(action)) {
                             // CANCEL
-                            // nothing to do here for now
+                            // already acted on in onStartCommand
                         }
         }
     }
